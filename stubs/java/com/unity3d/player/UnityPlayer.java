@@ -21,7 +21,7 @@ public class UnityPlayer extends FrameLayout {
 
     public final Map<Integer, Surface> displays = new HashMap<>();
     public final List<InputEvent> injectedEvents = new ArrayList<>();
-    public boolean hasWindowFocus;
+    public boolean focused;
     public int pauseCount;
     public int resumeCount;
     private final IUnityPlayerLifecycleEvents mLifecycleEvents;
@@ -50,7 +50,7 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void windowFocusChanged(boolean hasFocus) {
-        hasWindowFocus = hasFocus;
+        focused = hasFocus;
     }
 
     public void pause() {
