@@ -51,7 +51,8 @@ public class HostExample {
         activity.setContentView(avatarView);
         TextureView child = (TextureView) avatarView.getChildAt(0);
         child.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 720, 1280);
-        step("createRenderView", avatarView == null ? -1 : 0);
+        System.out.println("createRenderView gave an AgoraAvatarView holding "
+                + child.getClass().getSimpleName() + ", whose surface is now available");
 
         TextureView hostView = new TextureView(activity);
         hostView.setSurfaceTexture(new SurfaceTexture(2));
@@ -60,10 +61,10 @@ public class HostExample {
         step("setPropertyString setAvatar", host.setPropertyString("setAvatar", "{\"avatar\":\"girl\"}"));
         System.out.println("Unity answers cb_setAvatar success");
         unity.onReceiveUnityMessage("cb_setAvatar", "success");
-        step("", 0);
+        printHostCallbacks();
         System.out.println("Unity renders frame 7 on display 0");
         unity.onFrameResolved(0, 7, 720, 1280);
-        step("", 0);
+        printHostCallbacks();
 
         step("enableVideoFrame", host.enableVideoFrame(hostView, true));
         step("requestTexture", host.requestTexture("{\"index\":0,\"enable\":false}"));
@@ -75,9 +76,11 @@ public class HostExample {
 
     /** Prints a call's return code, then the host callbacks that came since the last step. */
     private void step(String call, int returnCode) {
-        if (!call.isEmpty()) {
-            System.out.println(call + " returned " + returnCode);
-        }
+        System.out.println(call + " returned " + returnCode);
+        printHostCallbacks();
+    }
+
+    private void printHostCallbacks() {
         for (; mPrinted < ShadowAvatarProcessImpl.callbacks.size(); mPrinted++) {
             System.out.println("  host got " + ShadowAvatarProcessImpl.callbacks.get(mPrinted));
         }
