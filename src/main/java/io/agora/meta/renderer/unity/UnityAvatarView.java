@@ -86,6 +86,9 @@ public class UnityAvatarView extends TextureView implements TextureView.SurfaceT
         // The stored width and height are not updated, so later changes compare against the first
         // size.
         if (mAvatarSurfaceWidth != width || mAvatarSurfaceHeight != height){
+            // The previous Surface leaves Unity and is released before its replacement is made.
+            UnityPlayerManager.getInstance().displayChanged(0, mCurrentSurface, true);
+            mCurrentSurface.release();
             mCurrentSurface = new Surface(surface);
             UnityPlayerManager.getInstance().displayChanged(0, mCurrentSurface, false);
             mCurrentST = surface;
@@ -100,6 +103,7 @@ public class UnityAvatarView extends TextureView implements TextureView.SurfaceT
         // case.
         if (mDisplayIndex != -1 && surface == mCurrentST){
             UnityPlayerManager.getInstance().displayChanged(0, mCurrentSurface, true);
+            mCurrentSurface.release();
             mCurrentST = null;
             mCurrentSurface = null;
         }

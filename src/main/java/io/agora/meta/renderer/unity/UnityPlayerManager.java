@@ -152,7 +152,9 @@ public class UnityPlayerManager implements IUnityPlayerLifecycleEvents {
 
     public void release(){
         LogUtil.d("UnityPlayerManager release");
-        if (mFakeActivity != null && mUnityPlayer != null){
+        // Only a player that is in a window is removed: one never added, or removed already, has
+        // no parent.
+        if (mFakeActivity != null && mUnityPlayer != null && mUnityPlayer.getParent() != null){
             // Removes through the current FakeActivity's WindowManager, which belongs to the
             // Activity most recently set by reset.
             mFakeActivity.getWindowManager().removeView(mUnityPlayer);
@@ -191,10 +193,12 @@ public class UnityPlayerManager implements IUnityPlayerLifecycleEvents {
         }
 
         if (getState() != UNITY_PLAYER_STATE_INITIALIZED){
-            // Before initialization removals are dropped, and a cached surface is not taken out of
-            // mCaches.
+            // Before initialization a removal only takes the surface out of mCaches, if it is the
+            // one cached for that display.
             if (!isRemove) {
                 mCaches.put(displayId, surface);
+            } else if (surface != null) {
+                mCaches.remove(displayId, surface);
             }
             return true;
         }

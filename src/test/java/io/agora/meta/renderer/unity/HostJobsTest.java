@@ -125,7 +125,11 @@ public class HostJobsTest extends BridgeTestBase {
     @Test
     public void addRenderViewBindsTheHostViewToTheLowestFreeDisplay() {
         AvatarProcessImpl host = startedHost();
-        TextureView view = textureView();
+        TextureView view = new TextureView(activity);
+        // a view whose surface is not there yet, or a config that is no JSON, fails and leaves nothing behind
+        assertEquals(MetaKitStatus.FAILED, host.addRenderView(1001L, view, CONFIG));
+        view.setSurfaceTexture(new SurfaceTexture(1));
+        assertEquals(MetaKitStatus.FAILED, host.addRenderView(1001L, view, "{width"));
         assertEquals(0, host.addRenderView(1001L, view, "{\"width\":720,\"height\":1280,\"extraInfo\":\"x\"}"));
         assertEquals(Arrays.asList("addSceneView {\"viewIndex\":0,\"viewAddress\":\"1001\",\"displayWidth\":720,"
                 + "\"displayHeight\":1280,\"extraInfo\":\"x\"}"), unityGot);
@@ -143,12 +147,16 @@ public class HostJobsTest extends BridgeTestBase {
     @Test
     public void enableVideoFrameTellsUnityAndTheHost() {
         AvatarProcessImpl host = startedHost();
+        TextureView first = textureView();
         TextureView view = textureView();
+        host.addRenderView(1000L, first, CONFIG);
         host.addRenderView(1001L, view, CONFIG);
+        host.removeRenderView(first);
         unityGot.clear();
+        // Unity knows the view by its display index, which stays 1 once the first view is gone
         assertEquals(0, host.enableVideoFrame(view, true));
-        assertEquals(Arrays.asList("enableSceneVideo {\"viewIndex\":0,\"enable\":true}"), unityGot);
-        assertEquals(Arrays.asList(call("notifyEnabledViewId", HANDLE, 0, true)), hostGot());
+        assertEquals(Arrays.asList("enableSceneVideo {\"viewIndex\":1,\"enable\":true}"), unityGot);
+        assertEquals(Arrays.asList(call("notifyEnabledViewId", HANDLE, 1, true)), hostGot());
         assertEquals(MetaKitStatus.FAILED, host.enableVideoFrame(textureView(), true));
     }
 

@@ -3,6 +3,7 @@ package io.agora.meta.renderer.unity;
 import android.view.TextureView;
 
 import io.agora.meta.renderer.unity.api.AvatarProcessImpl;
+import io.agora.meta.renderer.unity.base.MetaKitStatus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,9 @@ public class UnityEngineProxyTest extends BridgeTestBase {
         }
         host.removeRenderView(views.get(3));
         assertEquals(3, sentViewIndex(host, 9L, textureView()));
-        assertEquals(-1, sentViewIndex(host, 10L, textureView()));
+        int sent = unityGot.size();
+        assertEquals(MetaKitStatus.FAILED, host.addRenderView(10L, textureView(), CONFIG));
+        assertEquals(sent, unityGot.size());
     }
 
     private int sentViewIndex(AvatarProcessImpl host, long handle, TextureView view) throws JSONException {
@@ -49,7 +52,7 @@ public class UnityEngineProxyTest extends BridgeTestBase {
     }
 
     @Test
-    public void camTexturePlaceholderShiftsViewPositions() {
+    public void camTexturePlaceholderTakesTheFramesOfDisplaysNoViewHolds() {
         AvatarProcessImpl host = startedHost();
         proxy.sendMessageToUnity("camTexture", "{}");
         host.addRenderView(1001L, textureView(), CONFIG);
@@ -57,9 +60,9 @@ public class UnityEngineProxyTest extends BridgeTestBase {
         proxy.sendMessageToUnity("switchAvatarMode", "{\"mode\":1,\"viewAddress\":\"1001\",\"avatar\":\"girl\"}");
         proxy.onFrameResolved(1, 7, 720, 1280);
         proxy.onFrameResolved(0, 8, 720, 1280);
-        assertEquals(Arrays.asList("switchAvatarMode {\"mode\":1,\"viewIndex\":1,\"avatar\":\"girl\"}"), unityGot);
-        assertEquals(call("onVideoFrame", HANDLE, 1, 1001L, 7, 720, 1280), hostGot().get(1));
-        assertEquals(call("onVideoFrame", HANDLE, 0, 0L, 8, 720, 1280), hostGot().get(2));
+        assertEquals(Arrays.asList("switchAvatarMode {\"mode\":1,\"viewIndex\":0,\"avatar\":\"girl\"}"), unityGot);
+        assertEquals(call("onVideoFrame", HANDLE, 1, 0L, 7, 720, 1280), hostGot().get(1));
+        assertEquals(call("onVideoFrame", HANDLE, 0, 1001L, 8, 720, 1280), hostGot().get(2));
     }
 
     @Test

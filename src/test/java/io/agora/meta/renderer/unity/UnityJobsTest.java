@@ -51,13 +51,19 @@ public class UnityJobsTest extends BridgeTestBase {
 
     @Test
     public void framesReachTheHostWithTheViewsHandle() {
-        startedHost().addRenderView(1001L, textureView(), CONFIG);
-        proxy.onFrameResolved(0, 7, 720, 1280);
+        AvatarProcessImpl host = startedHost();
+        TextureView first = textureView();
+        host.addRenderView(1000L, first, CONFIG);
+        host.addRenderView(1001L, textureView(), CONFIG);
+        host.removeRenderView(first);
+        host.addRenderView(1002L, textureView(), CONFIG);
+        // displayId is the display index each view got: 1001 keeps 1, 1002 takes the freed 0
+        proxy.onFrameResolved(1, 7, 720, 1280);
         proxy.onFrameResolved(0, 8, 720, 1280);
-        proxy.onFrameResolved(1, 9, 720, 1280);
+        proxy.onFrameResolved(2, 9, 720, 1280);
         assertEquals(Arrays.asList(call("onEvent", HANDLE, "firstRender", ""),
-                call("onVideoFrame", HANDLE, 0, 1001L, 7, 720, 1280),
-                call("onVideoFrame", HANDLE, 0, 1001L, 8, 720, 1280)), hostGot());
+                call("onVideoFrame", HANDLE, 1, 1001L, 7, 720, 1280),
+                call("onVideoFrame", HANDLE, 0, 1002L, 8, 720, 1280)), hostGot());
     }
 
     @Test

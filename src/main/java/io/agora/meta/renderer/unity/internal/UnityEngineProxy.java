@@ -137,8 +137,11 @@ public class UnityEngineProxy {
         @Override
         public void run() {
           LogUtil.d("init playermanater initActivity");
-          playerManager.initActivity(activityWeakRef.get());
-          unityPlayerIsLoad = true;
+          // release or destroy may have run since this was posted; then there is nothing to start.
+          if (activityWeakRef != null) {
+            playerManager.initActivity(activityWeakRef.get());
+            unityPlayerIsLoad = true;
+          }
         }
       });
     }
@@ -167,8 +170,11 @@ public class UnityEngineProxy {
       activityWeakRef.get().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          playerManager.initActivity(activityWeakRef.get());
-          unityPlayerIsLoad = true;
+          // release or destroy may have run since this was posted; then there is nothing to start.
+          if (activityWeakRef != null) {
+            playerManager.initActivity(activityWeakRef.get());
+            unityPlayerIsLoad = true;
+          }
         }
       });
     }
@@ -236,9 +242,10 @@ public class UnityEngineProxy {
 
   /**
    * Order matters: unbindRenderTarget reads displayIdxBitmap, so the bitmap is cleared only after
-   * the surfaces are detached.
+   * the surfaces are detached. Synchronized like addRenderView and removeRenderView, since Unity's
+   * unloadSceneResp calls it on Unity's thread.
    */
-  private void reset() {
+  private synchronized void reset() {
     LogUtil.d("UnityEngineProxy reset");
     activityWeakRef = null;
     LogUtil.d("current displayIdxBitmap: " + Integer.toBinaryString(displayIdxBitmap & 0xFF));
@@ -261,8 +268,9 @@ public class UnityEngineProxy {
   }
 
   /**
-   * Puts a placeholder entry under handle 0 so that onFrameResolved and view indexes count a
-   * camera-texture view; repeated calls reuse the same key and add nothing.
+   * Puts a placeholder entry under handle 0 for the camera texture, so that onFrameResolved gives
+   * it the frames of displays that no view holds; repeated calls reuse the same key and add
+   * nothing.
    */
   private void fakeInsertViewMap() {
     mViewMap.put(0L, null);
@@ -276,9 +284,10 @@ public class UnityEngineProxy {
         jsonInfo = new JSONObject(value);
         viewAddress = jsonInfo.optString("viewAddress");
         Long viewObjectHandle = Long.valueOf(viewAddress);
-        // viewIndex is the handle's position in insertion order of mViewMap, or -1 if the handle
-        // is unknown; a non-numeric viewAddress throws and yields -4.
-        viewIndex = new ArrayList<>(mViewMap.keySet()).indexOf(viewObjectHandle);
+        // viewIndex is the display index Unity got for the handle in addSceneView, or -1 if the
+        // handle has none; a non-numeric viewAddress throws and yields -4.
+        Integer displayIdx = mViewDisplyIdxMap.get(viewObjectHandle);
+        viewIndex = displayIdx == null ? -1 : displayIdx;
         JSONObject json = new JSONObject();
         json.put("mode", jsonInfo.optInt("mode"));
         json.put("viewIndex", viewIndex);
@@ -337,8 +346,8 @@ public class UnityEngineProxy {
     } else if (key.equals("switchAvatarMode")) {
       return switchAvatarMode(value);
     } else {
-      // camTexture also registers the placeholder view so that frame display ids line up with
-      // mViewMap positions.
+      // camTexture also registers the placeholder view, which takes the frames of displays that no
+      // view holds.
       if (key.equals("camTexture")) {
         fakeInsertViewMap();
       }
@@ -516,16 +525,24 @@ public class UnityEngineProxy {
     long viewObjectHandle = 0;
     // With no views registered the handle stays 0 and displayId is not checked.
     if (mViewMap.size() > 0) {
-      // displayId is treated as a position in mViewMap's insertion order; out-of-range ids drop
-      // the frame, the first-frame flag included.
-      if (displayId >= mViewMap.size() || displayId < 0
+      // displayId is the display index Unity got in addSceneView; a display that no view holds
+      // goes to the camTexture placeholder's handle 0, or, without it, drops the frame, the
+      // first-frame flag included, as out-of-range ids do.
+      Long handle = null;
+      synchronized (mViewDisplyIdxMap) {
+        for (Map.Entry<Long, Integer> entry : mViewDisplyIdxMap.entrySet()) {
+          if (entry.getValue() == displayId) {
+            handle = entry.getKey();
+          }
+        }
+      }
+      if ((handle == null && !mViewMap.containsKey(0L)) || displayId < 0
         || displayId >= MAX_MULTIVIEW_NUM_SUPPORTED) {
         LogUtil.d("OnFrameResolved error displayId: "
           + displayId + ", map size: " + mViewMap.size());
         return;
       }
-      // Copies the key set to index it, which costs O(n) per frame with n at most 8.
-      viewObjectHandle = (long) (new ArrayList<>(mViewMap.keySet()).get(displayId));
+      viewObjectHandle = handle == null ? 0 : handle;
     }
 
     if (!isFirstTextureComing) {
@@ -686,8 +703,10 @@ public class UnityEngineProxy {
         + ", view: " + textureView + ", config: " + config
         + ", address: " + viewObjectHandle);
     // Unity is told about the view before the surface is attached; if attaching fails, Unity still
-    // holds the scene view and the index stays allocated.
-    if (playerManager == null) {
+    // holds the scene view. A view whose SurfaceTexture is not yet available cannot be attached,
+    // so Unity is not told of it.
+    final SurfaceTexture st = textureView.getSurfaceTexture();
+    if (playerManager == null || st == null) {
       return false;
     }
     try {
@@ -705,9 +724,7 @@ public class UnityEngineProxy {
       return false;
     }
 
-    final SurfaceTexture st = textureView.getSurfaceTexture();
-    // Wraps the TextureView's SurfaceTexture; a view whose SurfaceTexture is not yet available
-    // gives a null SurfaceTexture.
+    // Wraps the TextureView's SurfaceTexture.
     if (!playerManager.addRenderView(displayIndex, new Surface(st))) {// api 加入到 displayContext
       return false;
     }
@@ -788,19 +805,21 @@ public class UnityEngineProxy {
       }
     } else {
       bAddView = true;
-      // A new view is recorded before Unity is contacted; on failure it stays in both maps and in
-      // the bitmap, and -1 is returned.
+      // A new view is recorded before Unity is contacted; on failure, or with no free display index,
+      // it leaves both maps and the bitmap again, so a retry adds it anew, and -1 is returned.
       mViewMap.put(viewObjectHandle, textureView);
       viewIndex = mViewMap.size() - 1;
       displayIndex = getDisplayIdx();
       LogUtil.d("got displayIndex: " + displayIndex
         + ", current displayBitmap: " + Integer.toBinaryString(displayIdxBitmap & 0xFF));
-      // A -1 (no free slot) is stored as is and still passed on to Unity.
       mViewDisplyIdxMap.put(viewObjectHandle, displayIndex);
     }
 
-    if (bAddView
-      && !addRenderViewToUnity(viewIndex, displayIndex, viewObjectHandle, textureView, config)) {
+    if (bAddView && (displayIndex == -1
+      || !addRenderViewToUnity(viewIndex, displayIndex, viewObjectHandle, textureView, config))) {
+      mViewMap.remove(viewObjectHandle);
+      mViewDisplyIdxMap.remove(viewObjectHandle);
+      displayIdxBitmap &= ~((byte) (1 << displayIndex));
       return -1;
     }
     onWindowFocusChanged(true);
@@ -858,9 +877,10 @@ public class UnityEngineProxy {
       LogUtil.d("enableVideoFrame not found view");
       return -1;
     }
-    // Uses position in mViewMap, not the display index, so after removals these two numbers can
-    // differ.
-    int viewIndex = new ArrayList<>(mViewMap.values()).indexOf(((TextureView) view));
+    // Unity knows the view by the display index it got in addSceneView, not by its position in
+    // mViewMap, which shifts when an earlier view is removed.
+    int position = new ArrayList<>(mViewMap.values()).indexOf(((TextureView) view));
+    int viewIndex = mViewDisplyIdxMap.get(new ArrayList<>(mViewMap.keySet()).get(position));
     LogUtil.d("enableVideoFrame, viewIndex: " + viewIndex + ", enable : " + enable);
     if (viewIndex >= MAX_MULTIVIEW_NUM_SUPPORTED) {
       return -6;
