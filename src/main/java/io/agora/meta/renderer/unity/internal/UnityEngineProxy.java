@@ -819,6 +819,7 @@ public class UnityEngineProxy {
       || !addRenderViewToUnity(viewIndex, displayIndex, viewObjectHandle, textureView, config))) {
       mViewMap.remove(viewObjectHandle);
       mViewDisplyIdxMap.remove(viewObjectHandle);
+      // For -1 the byte mask is 0 (1 << -1 is bit 31), so the bitmap is left as it is.
       displayIdxBitmap &= ~((byte) (1 << displayIndex));
       return -1;
     }
