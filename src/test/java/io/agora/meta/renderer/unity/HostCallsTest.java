@@ -25,8 +25,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 13: the host's calls into AvatarProcessImpl. */
-public class HostJobsTest extends BridgeTestBase {
+/** The host's calls into AvatarProcessImpl. */
+public class HostCallsTest extends BridgeTestBase {
 
     @Test
     public void triggerStartsThePlayerInTheActivityWindow() {

@@ -18,8 +18,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14 to 18: what Unity calls in UnityEngineProxy and UnityPlayerManager. */
-public class UnityJobsTest extends BridgeTestBase {
+/** What Unity calls in UnityEngineProxy and UnityPlayerManager. */
+public class UnityCallbacksTest extends BridgeTestBase {
 
     @Test
     public void unityMessagesReachTheHostOnceThePlayerHasLoaded() throws InterruptedException {
