@@ -7,9 +7,9 @@ public interface IUnityAvatarListener {
     void OnPreparedOpenGL();
 
     /**
-     * Carries userId, unlike the IUnityEngineListener variant.
+     * Carries the view object handle, unlike the IUnityEngineListener variant.
      */
-    void OnUpdateFrameFromUnity(int avatarId, long userId, int textureId, int width, int height);
+    void OnUpdateFrameFromUnity(int displayId, long viewObjectHandle, int textureId, int width, int height);
 
     /**
      *
@@ -19,9 +19,9 @@ public interface IUnityAvatarListener {
 
     void OnReceiveUnityMessage(String type, String msg);
 
-    void OnError(int type, String errorCode);
+    void OnError(int errorCode, String errorMsg);
 
     void OnRelease();
 
-    void NotifyEnabledViewId(int avatarId, boolean enable);
+    void NotifyEnabledViewId(int viewId, boolean enable);
 }

@@ -1,12 +1,12 @@
 package io.agora.meta.renderer.unity;
 
 /**
- * Engine-level callbacks; frame updates carry no userId.
+ * Engine-level callbacks; frame updates carry no view object handle.
  */
 public interface IUnityEngineListener {
     void OnPreparedOpenGL();
 
-    void OnUpdateFrameFromUnity(int avatarId, int textureId, int width, int height);
+    void OnUpdateFrameFromUnity(int displayId, int textureId, int width, int height);
 
     /**
      *
@@ -16,7 +16,7 @@ public interface IUnityEngineListener {
 
     void OnReceiveUnityMessage(String type, String msg);
 
-    void OnError(int type, String errorCode);
+    void OnError(int errorCode, String errorMsg);
 
     void OnRelease();
 }

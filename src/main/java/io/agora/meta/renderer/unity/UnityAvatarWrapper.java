@@ -87,9 +87,9 @@ public class UnityAvatarWrapper implements IAvatarRenderer, IUnityAvatarListener
     }
 
     @Override
-    public int addRenderView(long userId, TextureView displayView, String channelId)
+    public int addRenderView(long viewObjectHandle, TextureView textureView, String config)
     {
-        return UnityEngineProxy.getInstance().addRenderView(userId, displayView, channelId);
+        return UnityEngineProxy.getInstance().addRenderView(viewObjectHandle, textureView, config);
     }
 
     @Override
@@ -117,9 +117,9 @@ public class UnityAvatarWrapper implements IAvatarRenderer, IUnityAvatarListener
     }
 
     @Override
-    public void OnUpdateFrameFromUnity(int avatarId, long userId, int textureId, int width, int height) {
+    public void OnUpdateFrameFromUnity(int displayId, long viewObjectHandle, int textureId, int width, int height) {
         if (mAvatarListener != null){
-            mAvatarListener.onVideoFrame(avatarId, userId, textureId, width, height);
+            mAvatarListener.onVideoFrame(displayId, viewObjectHandle, textureId, width, height);
         }
     }
 

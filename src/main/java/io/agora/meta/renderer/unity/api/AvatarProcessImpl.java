@@ -166,12 +166,12 @@ public class AvatarProcessImpl implements IAvatarRendererListener {
      * without reaching the wrapper.
      */
     @CalledByNative
-    public int addRenderView(long view, Object object, String config) {
+    public int addRenderView(long viewObjectHandle, Object object, String config) {
         if (mAvatarWrapper == null) return MetaKitStatus.NOT_INITIALIZED;
-        LogUtil.d("addRenderView, view object handle : "+ view + ", object: "+object +", config: "+config);
+        LogUtil.d("addRenderView, view object handle : "+ viewObjectHandle + ", object: "+object +", config: "+config);
         int res = MetaKitStatus.FAILED;
         if (object instanceof TextureView) {
-            res = mAvatarWrapper.addRenderView(view, (TextureView)object, config);
+            res = mAvatarWrapper.addRenderView(viewObjectHandle, (TextureView)object, config);
         }
         else res = MetaKitStatus.INVALID_PARAM;
         return res;

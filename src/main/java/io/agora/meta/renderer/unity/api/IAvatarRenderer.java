@@ -46,11 +46,7 @@ public interface IAvatarRenderer {
 
     int addRenderView(int displayId, AgoraAvatarView agoraAvatarView);
 
-    /**
-     * Here the long display id is the native view handle and the string is the config text passed
-     * by the bridge.
-     */
-    int addRenderView(long displayId, TextureView textureView, String channelId);
+    int addRenderView(long viewObjectHandle, TextureView textureView, String config);
 
     int enableVideoFrame(Object textureView, final boolean enable);
 
