@@ -56,8 +56,7 @@ public class UnityAvatarWrapper implements IAvatarRenderer, IUnityAvatarListener
     @Override
     public int getProperty(String key, String value)
     {
-        int result = UnityEngineProxy.getInstance().getInfoFromUnity(key, value);
-        return result;
+        return UnityEngineProxy.getInstance().getInfoFromUnity(key, value);
     }
 
     @Override

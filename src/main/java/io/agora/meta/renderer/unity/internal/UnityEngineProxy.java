@@ -25,9 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +83,7 @@ public class UnityEngineProxy {
    * A synchronized map used to keep view object handle -> index in avatar engine's display list.
    * Indexes used for mViewMap are different from those used in avatar engine.
    */
-  private final Map<Long, Integer> mViewDisplyIdxMap = Collections
+  private final Map<Long, Integer> mViewDisplayIdxMap = Collections
     .synchronizedMap(new LinkedHashMap<Long, Integer>());
   /**
    * Bit n set means display index n is in use; a byte holds exactly MAX_MULTIVIEW_NUM_SUPPORTED
@@ -125,7 +123,6 @@ public class UnityEngineProxy {
   public int init(IUnityAvatarListener listener) {
     // Requires setActivity to have been called first, otherwise returns -2 without touching the
     // player.
-    int ret = 0;
     if (activityWeakRef == null) {
       LogUtil.d("not set activity yet");
       return -2;
@@ -146,7 +143,7 @@ public class UnityEngineProxy {
       });
     }
     mAvatarListener = listener;
-    return ret;
+    return 0;
   }
 
   /**
@@ -158,7 +155,6 @@ public class UnityEngineProxy {
    * @return 0 if success, negative error code otherwise.
    */
   public int init(Context context, IUnityAvatarListener listener) {
-    int ret = 0;
     // A plain Context cannot host the Unity player, so non-Activity contexts are rejected with -5.
     if (!(context instanceof Activity)) {
       return -5;
@@ -181,7 +177,7 @@ public class UnityEngineProxy {
     isFirstTextureComing = false;
     mAvatarListener = listener;
     playerManager.setAvatarListener(mAvatarListener);
-    return ret;
+    return 0;
   }
 
   public int setActivity(final Activity activity) {
@@ -252,7 +248,7 @@ public class UnityEngineProxy {
     unbindRenderTarget();
     displayIdxBitmap = 0;
     mViewMap.clear();
-    mViewDisplyIdxMap.clear();
+    mViewDisplayIdxMap.clear();
   }
 
   public int destroy() {
@@ -286,7 +282,7 @@ public class UnityEngineProxy {
         Long viewObjectHandle = Long.valueOf(viewAddress);
         // viewIndex is the display index Unity got for the handle in addSceneView, or -1 if the
         // handle has none; a non-numeric viewAddress throws and yields -4.
-        Integer displayIdx = mViewDisplyIdxMap.get(viewObjectHandle);
+        Integer displayIdx = mViewDisplayIdxMap.get(viewObjectHandle);
         viewIndex = displayIdx == null ? -1 : displayIdx;
         JSONObject json = new JSONObject();
         json.put("mode", jsonInfo.optInt("mode"));
@@ -529,8 +525,8 @@ public class UnityEngineProxy {
       // goes to the camTexture placeholder's handle 0, or, without it, drops the frame, the
       // first-frame flag included, as out-of-range ids do.
       Long handle = null;
-      synchronized (mViewDisplyIdxMap) {
-        for (Map.Entry<Long, Integer> entry : mViewDisplyIdxMap.entrySet()) {
+      synchronized (mViewDisplayIdxMap) {
+        for (Map.Entry<Long, Integer> entry : mViewDisplayIdxMap.entrySet()) {
           if (entry.getValue() == displayId) {
             handle = entry.getKey();
           }
@@ -569,9 +565,8 @@ public class UnityEngineProxy {
     LogUtil.e("onError, msg : " + errorMessage);
     // Every error from this proxy is reported with the same code -1; only the message differs.
     final int errCode = -1;
-    final String errMsg = errorMessage;
     if (mAvatarListener != null) {
-      mAvatarListener.OnError(errCode, errMsg);
+      mAvatarListener.OnError(errCode, errorMessage);
     }
   }
 
@@ -769,7 +764,7 @@ public class UnityEngineProxy {
       shiftIdx++, mask = (byte) (1 << shiftIdx)) {
     }
 
-    if (shiftIdx >= 8) {
+    if (shiftIdx >= MAX_MULTIVIEW_NUM_SUPPORTED) {
       shiftIdx = -1;
     } else {
       displayIdxBitmap |= (byte) (1 << shiftIdx);
@@ -812,13 +807,13 @@ public class UnityEngineProxy {
       displayIndex = getDisplayIdx();
       LogUtil.d("got displayIndex: " + displayIndex
         + ", current displayBitmap: " + Integer.toBinaryString(displayIdxBitmap & 0xFF));
-      mViewDisplyIdxMap.put(viewObjectHandle, displayIndex);
+      mViewDisplayIdxMap.put(viewObjectHandle, displayIndex);
     }
 
     if (bAddView && (displayIndex == -1
       || !addRenderViewToUnity(viewIndex, displayIndex, viewObjectHandle, textureView, config))) {
       mViewMap.remove(viewObjectHandle);
-      mViewDisplyIdxMap.remove(viewObjectHandle);
+      mViewDisplayIdxMap.remove(viewObjectHandle);
       // For -1 the byte mask is 0 (1 << -1 is bit 31), so the bitmap is left as it is.
       displayIdxBitmap &= ~((byte) (1 << displayIndex));
       return -1;
@@ -880,8 +875,8 @@ public class UnityEngineProxy {
     }
     // Unity knows the view by the display index it got in addSceneView, not by its position in
     // mViewMap, which shifts when an earlier view is removed.
-    int position = new ArrayList<>(mViewMap.values()).indexOf(((TextureView) view));
-    int viewIndex = mViewDisplyIdxMap.get(new ArrayList<>(mViewMap.keySet()).get(position));
+    int position = new ArrayList<>(mViewMap.values()).indexOf(view);
+    int viewIndex = mViewDisplayIdxMap.get(new ArrayList<>(mViewMap.keySet()).get(position));
     LogUtil.d("enableVideoFrame, viewIndex: " + viewIndex + ", enable : " + enable);
     if (viewIndex >= MAX_MULTIVIEW_NUM_SUPPORTED) {
       return -6;
@@ -922,15 +917,13 @@ public class UnityEngineProxy {
       LogUtil.i("removing render view, did not find view ");
       return -5;
     }
-    int viewIndex = new ArrayList<>(mViewMap.values()).indexOf(((TextureView) object));
-    Set<Long> key = mViewMap.keySet();
-    List<Long> list = new ArrayList<>(key);
-    long viewAddress = list.get(viewIndex);
+    int viewIndex = new ArrayList<>(mViewMap.values()).indexOf(object);
+    long viewAddress = new ArrayList<>(mViewMap.keySet()).get(viewIndex);
 
     LogUtil.d("removing render view Index: " + viewIndex + ", viewAddress: " + viewAddress);
     // Auto-unboxing throws NullPointerException if the handle has no display index, such as the
     // camTexture placeholder entry.
-    int displayIdx = mViewDisplyIdxMap.get(viewAddress);
+    int displayIdx = mViewDisplayIdxMap.get(viewAddress);
     // The bit is freed before Unity is told; if sending or decRenderView fails, the slot can be
     // reused while the view stays in mViewMap.
     displayIdxBitmap &= ~((byte) (1 << displayIdx));
@@ -953,7 +946,7 @@ public class UnityEngineProxy {
       return -1;
     }
     mViewMap.remove(viewAddress);
-    mViewDisplyIdxMap.remove(viewAddress);
+    mViewDisplayIdxMap.remove(viewAddress);
     LogUtil.d("removed render view, viewIndex: " + viewIndex + ", display idx: " + displayIdx);
     return 0;
   }
