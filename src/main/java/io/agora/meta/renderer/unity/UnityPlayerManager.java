@@ -197,7 +197,7 @@ public class UnityPlayerManager implements IUnityPlayerLifecycleEvents {
             // one cached for that display.
             if (!isRemove) {
                 mCaches.put(displayId, surface);
-            } else if (surface != null) {
+            } else {
                 mCaches.remove(displayId, surface);
             }
             return true;
